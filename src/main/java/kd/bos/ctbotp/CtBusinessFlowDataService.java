@@ -693,7 +693,7 @@ public class CtBusinessFlowDataService {
 		billIdMap.put(entityNumber, tIds);
 		List<CtBFRow> ctBotpBFRows = new ArrayList<>(10);
 		for (CtBillLk ctBillLk : ctBillLks) {
-			if (!billIdMap.containsKey(ctBillLk.gettEntityKey())) {
+			if (!billIdMap.containsKey(ctBillLk.getsEntityKey())) {
 				List<Long> ids = new ArrayList<>(16);
 				ids.add(ctBillLk.getSBillId());
 				billIdMap.put(ctBillLk.getsEntityKey(), ids);
@@ -1021,7 +1021,8 @@ public class CtBusinessFlowDataService {
 		List<CtBFRow> allRows = new ArrayList<>(16);
 		// Bill-level downward nodes. One cross-tenant query runs, its links become rows built from
 		// cached table ids, and local loadBillLinkDown reads follow for each entity key. All rows
-		// go to buildBillLinkDownNodes with empty tenant and account strings.
+		// go to buildBillLinkDownNodes, which picks the requested bills in the current tenant and
+		// account, as loadBillLinkUpNodes does.
 		CtLkDownQueryArgs ctLkDownQueryArgs = new CtLkDownQueryArgs();
 		ctLkDownQueryArgs.setsTenantCode(sTenantCode);
 		ctLkDownQueryArgs.setsAccountId(sAccountId);
@@ -1103,7 +1104,7 @@ public class CtBusinessFlowDataService {
 			}
 		}
 		// 2.生成下游跟踪关系结构
-		return this.getLinkTreeBuilder().buildBillLinkDownNodes("", "", entityNumber, billIds, allRows);
+		return this.getLinkTreeBuilder().buildBillLinkDownNodes(RequestContext.get().getTenantId(), RequestContext.get().getAccountId(), entityNumber, billIds, allRows);
 	}
 
 	/**
