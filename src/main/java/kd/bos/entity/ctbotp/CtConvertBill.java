@@ -33,8 +33,4 @@ public class CtConvertBill {
     public List<CtConvertOpRule> getRules() {
         return rules;
     }
-
-    public void setRules(List<CtConvertOpRule> rules) {
-        this.rules = rules;
-    }
 }

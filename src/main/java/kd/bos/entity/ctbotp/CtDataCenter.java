@@ -40,8 +40,4 @@ public class CtDataCenter {
     public Map<String, CtConvertBill> getBills() {
         return bills;
     }
-
-    public void setBills(Map<String, CtConvertBill> bills) {
-        this.bills = bills;
-    }
 }

@@ -34,15 +34,7 @@ public class CtTenantData {
         return dataCenter;
     }
 
-    public void setDataCenter(Map<String, CtDataCenter> dataCenter) {
-        this.dataCenter = dataCenter;
-    }
-
     public Map<String, CtDataCenter> getTenantPath() {
         return tenantPath;
-    }
-
-    public void setTenantPath(Map<String, CtDataCenter> tenantPath) {
-        this.tenantPath = tenantPath;
     }
 }

@@ -57,16 +57,8 @@ public class SyncBillRoute {
         return sBillIds;
     }
 
-    public void setsBillIds(List<Long> sBillIds) {
-        this.sBillIds = sBillIds;
-    }
-
     public List<Long> gettBillIds() {
         return tBillIds;
-    }
-
-    public void settBillIds(List<Long> tBillIds) {
-        this.tBillIds = tBillIds;
     }
 
     @Override
