@@ -20,7 +20,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
 import kd.bos.ctbotp.link.CtBillLinkService;
@@ -685,12 +684,9 @@ public class CtBusinessFlowDataService {
 		ctLkDownQueryArgs.setsEntityKey(entityNumber);
 		ctLkDownQueryArgs.setsBillIds(billIdList);
 		List<CtBillLk> ctBillLks = CtBillLinkService.getCtDirtBillLkDown(ctLkDownQueryArgs);
-		// tIds holds the target bill ids of the links, in link order and possibly repeated; it is
-		// the list stored for entityNumber below.
-		List<Long> tIds = ctBillLks.stream().map(a -> a.getTBillId()).collect(Collectors.toList());
 		// 取出所有有效的下游表单 实体key 与 ID
 		Map<String, List<Long>> billIdMap = new HashMap<>(16);
-		billIdMap.put(entityNumber, tIds);
+		billIdMap.put(entityNumber, billIdList);
 		List<CtBFRow> ctBotpBFRows = new ArrayList<>(10);
 		for (CtBillLk ctBillLk : ctBillLks) {
 			if (!billIdMap.containsKey(ctBillLk.getsEntityKey())) {
