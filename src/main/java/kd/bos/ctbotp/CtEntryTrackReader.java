@@ -227,16 +227,18 @@ final class CtEntryTrackReader {
             if(count++ >= 100)
                 break;
 
-            List<CtBFRowId> allBillRowIds = new ArrayList<>();
+            // Bill links only, without entity names: just the source bills are needed here.
+            List<CtBFRow> billRows = new ArrayList<>();
             for(Map.Entry<Long, Set<Long>> entry : srcBillIds.entrySet())
             {
-                allBillRowIds.addAll(readUpBillBFRowIds(entry.getKey(), entry.getValue().toArray(new Long[0])));
+                billRows.addAll(readUpBillBFRows(RequestContext.get().getTenantId(), RequestContext.get().getAccountId(),
+                        entry.getKey(), entry.getValue().toArray(new Long[0]), false));
             }
             srcBillIds.clear();
-            for(CtBFRowId billRowId : allBillRowIds)
+            for(CtBFRow billRow : billRows)
             {
-                if(addToMap(allBillIds, billRowId.getMainTableId(), billRowId.getBillId()))
-                    addToMap(srcBillIds, billRowId.getMainTableId(), billRowId.getBillId());
+                if(addToMap(allBillIds, billRow.getSId().getMainTableId(), billRow.getSId().getBillId()))
+                    addToMap(srcBillIds, billRow.getSId().getMainTableId(), billRow.getSId().getBillId());
             }
         }
 
@@ -246,19 +248,6 @@ final class CtEntryTrackReader {
             allEntryRows.addAll(readUpEntryBFRows(entry.getKey(), entry.getValue().toArray(new Long[0])));
         }
         return allEntryRows;
-    }
-
-    /**
-     *   读取单据关联的上游单据标识
-     */
-    private List<CtBFRowId> readUpBillBFRowIds(Long tMainTableId, Long[] tBillIds)
-    {
-        List<CtBFRowId> rowIds = new ArrayList<>();
-        for(CtBFRow row : readUpBillBFRows(RequestContext.get().getTenantId(), RequestContext.get().getAccountId(), tMainTableId, tBillIds, false))
-        {
-            rowIds.add(row.getSId());
-        }
-        return rowIds;
     }
 
     /**
