@@ -11,18 +11,11 @@ public class DBRoute {
     /** Route of the metadata. */
     public static final DBRoute meta = new DBRoute("meta");
 
-    private final String routeKey;
-
     public DBRoute(String routeKey) {
-        this.routeKey = routeKey;
     }
 
     /** Same as the constructor. */
     public static DBRoute of(String routeKey) {
         return new DBRoute(routeKey);
-    }
-
-    public String getRouteKey() {
-        return routeKey;
     }
 }

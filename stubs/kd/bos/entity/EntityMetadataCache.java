@@ -21,9 +21,9 @@ public final class EntityMetadataCache {
     /** The entity registered under this number; throws KDException when there is none. */
     public static MainEntityType getDataEntityType(String number) {
         MainEntityType type = DB.query(DBRoute.meta,
-                "SELECT fnumber, falias, fdbroutekey, fname FROM t_meta_entity WHERE fnumber = ?",
+                "SELECT falias, fdbroutekey, fname FROM t_meta_entity WHERE fnumber = ?",
                 new Object[] {number},
-                rs -> rs.next() ? new MainEntityType(rs.getString(1), rs.getString(2), rs.getString(3), rs.getString(4)) : null);
+                rs -> rs.next() ? new MainEntityType(rs.getString(1), rs.getString(2), rs.getString(3)) : null);
         if (type == null) {
             throw new KDException("No entity metadata for number " + number);
         }

@@ -4,25 +4,18 @@ package kd.bos.entity;
 import kd.bos.dataentity.entity.LocaleString;
 
 /**
- * An entity as registered in t_meta_entity: its number, table (alias), DB route key and name.
+ * An entity as registered in t_meta_entity: its table (alias), DB route key and name.
  */
 public class MainEntityType {
 
-    private final String name;
     private final String alias;
     private final String dbRouteKey;
     private final LocaleString displayName;
 
-    MainEntityType(String name, String alias, String dbRouteKey, String displayName) {
-        this.name = name;
+    MainEntityType(String alias, String dbRouteKey, String displayName) {
         this.alias = alias;
         this.dbRouteKey = dbRouteKey;
         this.displayName = new LocaleString(displayName);
-    }
-
-    /** The entity number. */
-    public String getName() {
-        return name;
     }
 
     /** The entity's table. */

@@ -1,7 +1,6 @@
 /* Stand-in for the host platform: the platform's ORM (plain working replacement, see README). */
 package kd.bos.orm;
 
-import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -69,7 +68,7 @@ public class ORM {
             sql.append(" ORDER BY ").append(toOrderBy(orderBy));
         }
         if (top > 0) {
-            sql.append(" FETCH FIRST " + top + " ROWS ONLY");
+            sql.append(" FETCH FIRST ? ROWS ONLY", top);
         }
         List<Row> rows = DB.query(new DBRoute(type.getDBRouteKey()), sql, rs -> readRows(rs, fields.size()));
         return new DataSet(rows);
@@ -118,9 +117,6 @@ public class ORM {
                 if (value instanceof Clob) {
                     Clob clob = (Clob) value;
                     value = clob.getSubString(1, (int) clob.length());
-                } else if (value instanceof Blob) {
-                    Blob blob = (Blob) value;
-                    value = blob.getBytes(1, (int) blob.length());
                 }
                 values[i] = value;
             }

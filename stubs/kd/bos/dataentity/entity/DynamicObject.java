@@ -1,9 +1,6 @@
 /* Stand-in for the host platform: the platform's entity data object (plain working replacement, see README). */
 package kd.bos.dataentity.entity;
 
-import java.time.LocalDate;
-import java.time.LocalDateTime;
-import java.time.OffsetDateTime;
 import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -68,15 +65,6 @@ public class DynamicObject {
         Object value = get(name);
         if (value == null || value instanceof Date) {
             return (Date) value;
-        }
-        if (value instanceof LocalDateTime) {
-            return java.sql.Timestamp.valueOf((LocalDateTime) value);
-        }
-        if (value instanceof LocalDate) {
-            return java.sql.Date.valueOf((LocalDate) value);
-        }
-        if (value instanceof OffsetDateTime) {
-            return Date.from(((OffsetDateTime) value).toInstant());
         }
         throw new KDException("Property " + name + " is not a date: " + value);
     }

@@ -924,7 +924,7 @@ public class CtBusinessFlowDataService {
 		// Same round structure as loadCtBillLinkDownRows but without seen-bookkeeping. doCtBillLk
 		// gets a new empty map each round, and currTenantBillIdMap is read in full with no
 		// removeAlreadyLook. The loop therefore continues until loadBillLinkDown returns no rows
-		// for any entity of a round. billIds must be non-null.
+		// for any entity of a round, at most 100 rounds (渐进式防环). billIds must be non-null.
 		List<CtBFRow> allRows = new ArrayList<>(16);
 		// This set seeds tableIds and is handed to getDownBillIdMap each round. That method copies
 		// it in round 0 rather than keeping it.
@@ -933,7 +933,7 @@ public class CtBusinessFlowDataService {
 		Map<CtBFTable, Set<Long>> tableIds = new HashMap<>();
 		tableIds.put(ctBFTable, billIdList);
 		int i = 0;
-		while (tableIds.size() > 0) {
+		while (tableIds.size() > 0 && i < 100) {
 			List<CtBFRow> ctBotpBFRows = new ArrayList<>();
 			doCtBillLk(tableIds, ctBotpBFRows, 0, new HashMap<>());
 			Map<String, Set<Long>> currTenantBillIdMap = getDownBillIdMap(i, sTenantCode, sAccountId, entityNumber, allRows, billIdList, ctBotpBFRows);

@@ -81,9 +81,9 @@ public class CtLookPreventCycleServiceForCt {
             while (entryIterator.hasNext()) {
                 Map.Entry<String, CtBillEntryInfo> entryInfoEntry = entryIterator.next();
                 // The first entry seen for a main entity key records its ids and removes nothing.
-                // A later entry under a key already recorded loses every id in that set. For
-                // example, a record K:{1,2} and entry ids [2,3] leave [3], and the record itself
-                // is not extended here.
+                // A later entry under a key already recorded loses every id in that set, and the
+                // ids it keeps join the record. For example, a record K:{1,2} and entry ids [2,3]
+                // leave [3], and the record becomes K:{1,2,3}.
                 if(allNodeData.containsKey(mainEntityKey)) {
                     Set<Long> ids = allNodeData.get(mainEntityKey);
                     CtBillEntryInfo ctBillEntryInfo = entryInfoEntry.getValue();
@@ -97,6 +97,7 @@ public class CtLookPreventCycleServiceForCt {
                             longIterator.remove();
                         }
                     }
+                    ids.addAll(ctBillEntryInfo.getBillIds());
                 }else {
                     allNodeData.put(mainEntityKey, new HashSet<>(entryInfoEntry.getValue().getBillIds()));
                 }

@@ -108,4 +108,15 @@ class CtBusinessFlowBillTrackingTest {
         assertEquals(cycles, rows(service.loadCtBillLinkUpRows("t1", "a1", "B", ids(10L, 11L), false)));
         assertEquals(cycles, rows(service.loadCtBillLinkDownRows("t1", "a1", "B", ids(10L, 11L), false)));
     }
+
+    @Test
+    @Timeout(10)
+    void dirtDownWalkEndsOnCycle() {
+        // B:15 -> C:22 across, C:22 -> B:15 locally; no seen filter, so the 100-round bound ends it
+        TestDb.route("t1", "a1", "B", 15, "t1", "a1", "C", 22);
+        TestDb.ctLink("C", "t1", "a1", "B", 200, 15, "t1", "a1", "C", 300, 22, "0");
+        TestDb.billLink(300, 22, 200, 15);
+        assertEquals(asList("t1.200.15>t1.300.22", "t1.300.22>t1.200.15"), rows(service
+                .loadCtBillLinkDownDirt("t1", "a1", "B", ids(15L), true)).stream().distinct().collect(Collectors.toList()));
+    }
 }

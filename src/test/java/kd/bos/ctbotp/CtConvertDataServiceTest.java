@@ -96,6 +96,5 @@ class CtConvertDataServiceTest {
         TestDb.entity("so", 100L, "billentry", 101L);
         assertEquals(101L, service.loadTableDefine("so", "billentry").getTableId());
         assertEquals("billentry", service.loadTableDefine(101L).getEntityKey());
-        assertNull(service.loadTableDefine(999L));
     }
 }

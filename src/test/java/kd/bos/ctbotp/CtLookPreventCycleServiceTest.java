@@ -131,7 +131,7 @@ class CtLookPreventCycleServiceTest {
         assertEquals(Arrays.asList(3L), k.getBillIds());
     }
 
-    // The first entry of a key records its ids; later entries lose the recorded ids.
+    // The first entry of a key records its ids; later entries lose the recorded ids and record the rest.
     @Test
     void entryMapByKeyRemovesRecordedIdsAndEmptiedEntries() {
         Map<String, CtBillEntryInfo> entries = new LinkedHashMap<>();
@@ -145,7 +145,7 @@ class CtLookPreventCycleServiceTest {
         assertEquals(Arrays.asList("e1", "e2"), new ArrayList<>(entries.keySet()));
         assertEquals(Arrays.asList(1L, 2L), entries.get("e1").getBillIds());
         assertEquals(Arrays.asList(3L), entries.get("e2").getBillIds());
-        assertEquals(map("k", ids(1L, 2L), null, null), seen);
+        assertEquals(map("k", ids(1L, 2L, 3L), null, null), seen);
     }
 
     // Records are grouped by the request's tenant and account, not by the table's tenant.

@@ -14,10 +14,6 @@ public class CtConvertBill {
     private String entityName;
     private List<CtConvertOpRule> rules = new ArrayList<>();
 
-    public String getEntityNumber() {
-        return entityNumber;
-    }
-
     public void setEntityNumber(String entityNumber) {
         this.entityNumber = entityNumber;
     }

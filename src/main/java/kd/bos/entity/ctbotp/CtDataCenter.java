@@ -13,10 +13,6 @@ public class CtDataCenter {
     private String tenantPathNumber;
     private Map<String, CtConvertBill> bills = new HashMap<>();
 
-    public String getDataCenterNumber() {
-        return dataCenterNumber;
-    }
-
     public void setDataCenterNumber(String dataCenterNumber) {
         this.dataCenterNumber = dataCenterNumber;
     }
@@ -27,10 +23,6 @@ public class CtDataCenter {
 
     public void setDataCenterName(String dataCenterName) {
         this.dataCenterName = dataCenterName;
-    }
-
-    public String getTenantPathNumber() {
-        return tenantPathNumber;
     }
 
     public void setTenantPathNumber(String tenantPathNumber) {

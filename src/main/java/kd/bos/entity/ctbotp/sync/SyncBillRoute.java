@@ -29,18 +29,6 @@ public class SyncBillRoute {
         this.tEntityKey = tEntityKey;
     }
 
-    public String getsTenantCode() {
-        return sTenantCode;
-    }
-
-    public String getsAccountId() {
-        return sAccountId;
-    }
-
-    public String getsEntityKey() {
-        return sEntityKey;
-    }
-
     public String gettTenantCode() {
         return tTenantCode;
     }

@@ -17,6 +17,6 @@ public class CtTenantUtil {
      */
     public static DynamicObject getTenantInfoById(String tenantId, String accountId) {
         QFilter[] filters = new QFilter[] {new QFilter("tenantid", "=", tenantId), new QFilter("accountid", "=", accountId)};
-        return BusinessDataServiceHelper.loadSingle(KEY_BOS_CTBOTP_TENANT, "id,number,tenantid,accountid", filters);
+        return BusinessDataServiceHelper.loadSingle(KEY_BOS_CTBOTP_TENANT, "id", filters);
     }
 }
