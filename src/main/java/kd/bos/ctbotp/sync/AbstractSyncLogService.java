@@ -114,7 +114,7 @@ public abstract class AbstractSyncLogService {
                     && syncQueryArgs.gettTenantCode().equals(sSyncLog.getTtenantCode())
                     && syncQueryArgs.gettAccountId().equals(sSyncLog.gettAccountId())
                     && syncQueryArgs.gettEntityKey().equals(sSyncLog.gettEntityKey())
-                    && syncQueryArgs.getSyncType().equals(SyncTypeEnum.FORWARD.getValue())) {
+                    && SyncTypeEnum.FORWARD.getValue().equals(sSyncLog.getSyncType())) {
                 SSyncLogs.add(sSyncLog);
             }
         }
@@ -264,7 +264,7 @@ public abstract class AbstractSyncLogService {
                     && syncQueryArgs.gettTenantCode().equals(sSyncLog.getTtenantCode())
                     && syncQueryArgs.gettAccountId().equals(sSyncLog.gettAccountId())
                     && syncQueryArgs.gettEntityKey().equals(sSyncLog.gettEntityKey())
-                    && syncQueryArgs.getSyncType().equals(SyncTypeEnum.FORWARD.getValue())) {
+                    && SyncTypeEnum.FORWARD.getValue().equals(sSyncLog.getSyncType())) {
                 // The first log of a bill creates its list; later logs of the same bill are added
                 // to that list.
                 if (ctBillLkMap.containsKey(sSyncLog.getSbillId())) {

@@ -44,12 +44,12 @@ class AbstractSyncLogServiceTest {
         TestDb.sql("INSERT INTO t_meta_entity (fnumber, falias, fdbroutekey, fname) VALUES ('ctbotp_synclog', 't_ctbotp_synclog', 'sys', 'Sync log')");
     }
 
-    /** A log on the route (source then target tenant, account, entity); its root job is its source bill. */
+    /** A forward log on the route (source then target tenant, account, entity); its root job is its source bill. */
     private static void log(long id, long sBill, String route, int updated, int created) {
         String[] r = route.split(",");
         TestDb.sql("INSERT INTO t_ctbotp_synclog (fid, fstenantcode, fsaccountid, fsentitykey, fsbillid, fsbillno, fttenantcode,"
-                + " ftaccountid, ftentitykey, funiquekey, frootjobid, fupdatestatuscount, fupdatetime, fcreatetime)"
-                + " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", id, r[0], r[1], r[2], sBill, "SO-" + sBill,
+                + " ftaccountid, ftentitykey, funiquekey, frootjobid, fupdatestatuscount, fupdatetime, fcreatetime, fsynctype)"
+                + " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, '1')", id, r[0], r[1], r[2], sBill, "SO-" + sBill,
                 r[3], r[4], r[5], "u" + id, sBill, id * 2, new Timestamp(updated * 1000L), new Timestamp(created * 1000L));
     }
 
@@ -78,6 +78,8 @@ class AbstractSyncLogServiceTest {
             r[i] = "x";
             log(100 + i, 10, String.join(",", r), 0, 0);
         }
+        log(5, 10, ROUTE, 0, 0);
+        TestDb.sql("UPDATE t_ctbotp_synclog SET fsynctype = '2' WHERE fid = 5");
         SyncQueryArgs args = new SyncQueryArgs();
         args.setsTenantCode("t1");
         args.setsAccountId("a1");
@@ -92,12 +94,12 @@ class AbstractSyncLogServiceTest {
         Map<Long, List<Long>> byBill = new TreeMap<>();
         service.getSSyncLogMaps(args).forEach((bill, logs) -> byBill.put(bill, ids(logs)));
         assertEquals("{10=[1, 2], 20=[3]}", byBill.toString());
-        assertEquals(Arrays.asList(1L, 2L), ids(service.getSSyncLogByRootJobId(args)));
-        // only forward queries find logs by bill; the root job lookup ignores the sync type
+        assertEquals(Arrays.asList(1L, 2L, 5L), ids(service.getSSyncLogByRootJobId(args)));
+        // regression: the query's sync type was tested, not the log's, so reverse log 5 came
+        // back and a reverse query found nothing; the root job lookup ignores the sync type
         args.setSyncType("2");
-        assertTrue(service.getSSyncLogs(args).isEmpty());
-        assertTrue(service.getSSyncLogMaps(args).isEmpty());
-        assertEquals(Arrays.asList(1L, 2L), ids(service.getSSyncLogByRootJobId(args)));
+        assertEquals(Arrays.asList(1L, 2L, 3L), ids(service.getSSyncLogs(args)));
+        assertEquals(Arrays.asList(10L, 20L), new ArrayList<>(new TreeMap<>(service.getSSyncLogMaps(args)).keySet()));
     }
 
     @Test
