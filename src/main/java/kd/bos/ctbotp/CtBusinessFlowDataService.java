@@ -674,8 +674,8 @@ public class CtBusinessFlowDataService {
 	public List<CtBFRow> loadBillLinkDownRows(String sTenantCode, String sAccountId, String entityNumber, Long[] billIds, boolean onlyDirtTarget) {
 		// Follows one hop of downward cross-tenant links from the given bills, and turns each link
 		// into a row stamped with sTenantCode and sAccountId on both ends. It then runs local
-		// loadBillLinkDown reads for every entity key gathered in billIdMap. Results are appended
-		// in that order.
+		// loadBillLinkDown reads for the given bills and for every target entity found, as gathered
+		// in billIdMap. Results are appended in that order.
 		List<CtBFRow> allRows = new ArrayList<>(16);
 		List<Long> billIdList = new ArrayList<>(Arrays.asList(billIds));
 		CtLkDownQueryArgs ctLkDownQueryArgs = new CtLkDownQueryArgs();
@@ -689,15 +689,15 @@ public class CtBusinessFlowDataService {
 		billIdMap.put(entityNumber, billIdList);
 		List<CtBFRow> ctBotpBFRows = new ArrayList<>(10);
 		for (CtBillLk ctBillLk : ctBillLks) {
-			if (!billIdMap.containsKey(ctBillLk.getsEntityKey())) {
+			if (!billIdMap.containsKey(ctBillLk.gettEntityKey())) {
 				List<Long> ids = new ArrayList<>(16);
-				ids.add(ctBillLk.getSBillId());
-				billIdMap.put(ctBillLk.getsEntityKey(), ids);
+				ids.add(ctBillLk.getTBillId());
+				billIdMap.put(ctBillLk.gettEntityKey(), ids);
 			} else {
-				List<Long> ids = billIdMap.get(ctBillLk.getsEntityKey());
-				if (!ids.contains(ctBillLk.getSBillId())) {
-					ids.add(ctBillLk.getSBillId());
-					billIdMap.put(ctBillLk.getsEntityKey(), ids);
+				List<Long> ids = billIdMap.get(ctBillLk.gettEntityKey());
+				if (!ids.contains(ctBillLk.getTBillId())) {
+					ids.add(ctBillLk.getTBillId());
+					billIdMap.put(ctBillLk.gettEntityKey(), ids);
 				}
 			}
 			CtBFRowId sRowId = new CtBFRowId(sTenantCode, sAccountId, ctBillLk.getSTableId(), ctBillLk.getSBillId(), ctBillLk.getSTableId(), ctBillLk.getSBillId());

@@ -72,18 +72,20 @@ class CtBusinessFlowBillTrackingTest {
         TestDb.billLink(100, 2, 300, 6);
         TestDb.billLink(300, 5, 200, 30);
         TestDb.billLink(100, 3, 300, 7);
+        TestDb.billLink(200, 10, 300, 8);
         List<String> all = asList("t1.100.1>t1.200.10", "t1.100.1>t1.300.5", "t1.100.2>t1.200.20",
-                "t1.100.2>t1.300.6");
+                "t1.100.2>t1.300.6", "t1.200.10>t1.300.8");
         assertEquals(singletonList("t1.100.1>t1.300.5"), rows(service.loadBillLinkDown("t1", "a1", "A", ids(1L), true)));
         assertEquals(asList("t1.100.1>t1.200.10", "t1.100.2>t1.200.20"),
                 rows(service.getTenantDirtBillLkDown("t1", "a1", "A", asList(1L, 2L))));
-        // regression: bill 1's local rows were lost (tested B's key, stored under A's)
+        // regression: bill 1's local rows were lost (tested B's key, stored under A's), and the
+        // target B:10 was never read locally
         assertEquals(all, rows(service.loadBillLinkDownRows("t1", "a1", "A", ids(1L, 2L), true)));
         // regression: the links' target ids stood in for the requested bills, so a bill without
         // cross-tenant links lost its local rows
         assertEquals(singletonList("t1.100.3>t1.300.7"), rows(service.loadBillLinkDownRows("t1", "a1", "A", ids(3L), true)));
         assertEquals(asList("t1.100.1>t1.200.10", "t1.100.1>t1.300.5", "t1.100.2>t1.200.20", "t1.100.2>t1.300.6",
-                "t1.300.5>t1.200.30"), rows(service.loadCtBillLinkDownRows("t1", "a1", "A", ids(1L, 2L), false)));
+                "t1.200.10>t1.300.8", "t1.300.5>t1.200.30"), rows(service.loadCtBillLinkDownRows("t1", "a1", "A", ids(1L, 2L), false)));
         assertEquals(all, rows(service.loadCtBillLinkDownDirt("t1", "a1", "A", ids(1L, 2L), true)));
         // regression: it returned nothing (empty tenant/account given to the builder)
         Map<Long, CtBFRowLinkDownNode> nodes = service.loadBillLinkDownNodes("t1", "a1", "A", ids(1L, 2L, 3L), false);
