@@ -94,9 +94,10 @@ class AbstractSyncLogServiceTest {
         Map<Long, List<Long>> byBill = new TreeMap<>();
         service.getSSyncLogMaps(args).forEach((bill, logs) -> byBill.put(bill, ids(logs)));
         assertEquals("{10=[1, 2], 20=[3]}", byBill.toString());
+        // the root job lookup ignores the sync type, so reverse log 5 is found
         assertEquals(Arrays.asList(1L, 2L, 5L), ids(service.getSSyncLogByRootJobId(args)));
         // regression: the query's sync type was tested, not the log's, so reverse log 5 came
-        // back and a reverse query found nothing; the root job lookup ignores the sync type
+        // back and a reverse query found nothing
         args.setSyncType("2");
         assertEquals(Arrays.asList(1L, 2L, 3L), ids(service.getSSyncLogs(args)));
         assertEquals(Arrays.asList(10L, 20L), new ArrayList<>(new TreeMap<>(service.getSSyncLogMaps(args)).keySet()));
