@@ -1196,9 +1196,9 @@ public class CtBusinessFlowDataService {
 			entryBFRows.clear();
 			for (Map.Entry<Long, Set<Long>> entry : srcBillIds.entrySet()) {
 				Long targetMainTableId = entry.getKey();
-				Set<Long> tergetBillIds = entry.getValue();
+				Set<Long> targetBillIds = entry.getValue();
 				// 在targetFormNumber的billIds的集合下查询上游单据
-				entryBFRows.addAll(getEntryTrackReader().readUpEntryBFRows(targetMainTableId, tergetBillIds.toArray(new Long[0])));
+				entryBFRows.addAll(getEntryTrackReader().readUpEntryBFRows(targetMainTableId, targetBillIds.toArray(new Long[0])));
 			}
 			// Cleared only after every pending table was queried, then refilled with the
 			// not-yet-seen sources of this round's rows.

@@ -142,12 +142,12 @@ public class CtClearCircleDataService {
     public static List<CtBFRowLinkDownNode> doClearCircleDataForEntryDown(List<CtBFRowLinkDownNode> ctBFRowLinkDownNodes){
         // This mirrors doClearCircleDataForEntryUp. The result list keeps the input order.
         List<CtBFRowLinkDownNode> ctBFRowLinkDownNodeList = new ArrayList<>(16);
-        for(CtBFRowLinkDownNode ctBFRowLinkUpNode : ctBFRowLinkDownNodes){
+        for(CtBFRowLinkDownNode ctBFRowLinkDownNode : ctBFRowLinkDownNodes){
             CtBFRowLinkDownNode newNode = new CtBFRowLinkDownNode();
             //避免循环数据，定义set记录循环数据
             Set<CtBFRowId> ctBFRowIdSet = new HashSet<>(16);
             ctBFRowLinkDownNodeList.add(newNode);
-            clearCircleDataForDown(ctBFRowIdSet,newNode,ctBFRowLinkUpNode);
+            clearCircleDataForDown(ctBFRowIdSet,newNode,ctBFRowLinkDownNode);
         }
         return ctBFRowLinkDownNodeList;
     }

@@ -189,10 +189,10 @@ public class CtLookPreventCycleServiceForCt {
             // Tables are matched with CtBFTable.equals, and the first match wins.
             CtLookNodeData ctLookNodeData = ctLookNodeDataList.stream().filter(nodeData -> nodeData.getCtBFTable().equals(ctBFTable)).findFirst().orElse(null);
             if (ctLookNodeData == null) {
-                CtLookNodeData ctLookNodeDataNot = new CtLookNodeData();
-                ctLookNodeDataNot.setCtBFTable(ctBFTable);
-                ctLookNodeDataNot.setBillIds(billIds);
-                ctLookNodeDataList.add(ctLookNodeDataNot);
+                CtLookNodeData newLookNodeData = new CtLookNodeData();
+                newLookNodeData.setCtBFTable(ctBFTable);
+                newLookNodeData.setBillIds(billIds);
+                ctLookNodeDataList.add(newLookNodeData);
                 preDownIdSet.addAll(billIds);
             } else {
                 Set<Long> idSet = ctLookNodeData.getBillIds();

@@ -601,12 +601,12 @@ public class CtBillTcQueryService {
                      Long sLkTableId = rs.getLong(7);
                      Long sId = rs.getLong(8);
                      
-                     // The target columns use tatget-prefixed names so they do not shadow the
+                     // The target columns use target-prefixed names so they do not shadow the
                      // tTenantCode, tAccountId and tEntityKey parameters that the filter below
                      // compares against.
-                     String tatgetTenantCode = rs.getString(9);
-                     String tatgetAccountId = rs.getString(10);
-                     String tatgetEntityKey = rs.getString(11);
+                     String targetTenantCode = rs.getString(9);
+                     String targetAccountId = rs.getString(10);
+                     String targetEntityKey = rs.getString(11);
                      Long tTableId = rs.getLong(12);
                      Long tBillId = rs.getLong(13);
                      String tLkEntityKey = rs.getString(14);
@@ -615,8 +615,8 @@ public class CtBillTcQueryService {
                      
                      // Drops records whose target tenant, account or main entity key differs from
                      // the arguments. Column 17 is read only for kept records.
-                     if(!(tTenantCode.equals(tatgetTenantCode) && tAccountId.equals(tatgetAccountId)
-                     		&& tEntityKey.equals(tatgetEntityKey))) {
+                     if(!(tTenantCode.equals(targetTenantCode) && tAccountId.equals(targetAccountId)
+                     		&& tEntityKey.equals(targetEntityKey))) {
                      	continue;//过滤非上游的
                      }
                      String syncModel = rs.getString(17);
@@ -624,8 +624,8 @@ public class CtBillTcQueryService {
                      sRowId.setMainEntityKey(sEntityKey);
                      sRowId.setEntityKey(sLkEntityKey);
                      
-                     CtBFRowId tRowId = new CtBFRowId(tatgetTenantCode,tatgetAccountId,tTableId,tBillId,tLkTableId,tId);
-                     tRowId.setMainEntityKey(tatgetEntityKey); 
+                     CtBFRowId tRowId = new CtBFRowId(targetTenantCode,targetAccountId,tTableId,tBillId,tLkTableId,tId);
+                     tRowId.setMainEntityKey(targetEntityKey); 
                      tRowId.setEntityKey(tLkEntityKey);
                      
                      CtBFRow row = new CtBFRow();

@@ -103,7 +103,7 @@ public abstract class AbstractSyncLogService {
         qFilters.add(new QFilter(KEY_SBILLID, "in", syncQueryArgs.getsBillIds()));
         DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load(getFormId(), selectProperties,
                 qFilters.toArray(new QFilter[qFilters.size()]));
-        List<SyncLog> SSyncLogs = new ArrayList<>();
+        List<SyncLog> sSyncLogs = new ArrayList<>();
         for (DynamicObject dynamicObject : dynamicObjects) {
             SyncLog sSyncLog = buildSyncLog(dynamicObject);
             // All six equals calls are made on the query arguments, so each getter on
@@ -115,10 +115,10 @@ public abstract class AbstractSyncLogService {
                     && syncQueryArgs.gettAccountId().equals(sSyncLog.gettAccountId())
                     && syncQueryArgs.gettEntityKey().equals(sSyncLog.gettEntityKey())
                     && SyncTypeEnum.FORWARD.getValue().equals(sSyncLog.getSyncType())) {
-                SSyncLogs.add(sSyncLog);
+                sSyncLogs.add(sSyncLog);
             }
         }
-        return SSyncLogs;
+        return sSyncLogs;
     }
 
     /**
