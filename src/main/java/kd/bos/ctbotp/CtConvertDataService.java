@@ -131,34 +131,34 @@ public class CtConvertDataService {
         ResultSetHandler<Set<CtConvertRule>> action = new ResultSetHandler<Set<CtConvertRule>>() {
             @Override
             public Set<CtConvertRule> handle(ResultSet rs) throws SQLException {
-                Set<CtConvertRule> paths = new HashSet<>(16);
+                Set<CtConvertRule> rules = new HashSet<>(16);
                 while (rs.next()) {
-                    CtConvertRule path = new CtConvertRule();
-                    path.setRuleId(rs.getString("fid"));
-                    path.setSourceBizAppName(rs.getString("FSbizAppName"));
-                    path.setSourceEntityNumber(rs.getString("FSourceEntityNumber"));
-                    path.setSourceEntityName(rs.getString("fsourceentityname"));
-                    path.setSourceTenant(rs.getString("fsourcetenant"));
+                    CtConvertRule rule = new CtConvertRule();
+                    rule.setRuleId(rs.getString("fid"));
+                    rule.setSourceBizAppName(rs.getString("FSbizAppName"));
+                    rule.setSourceEntityNumber(rs.getString("FSourceEntityNumber"));
+                    rule.setSourceEntityName(rs.getString("fsourceentityname"));
+                    rule.setSourceTenant(rs.getString("fsourcetenant"));
                     // The data-center columns go to the account-id setters; the account-number
                     // columns go to the separate account-number setters.
-                    path.setSourceAccountId(rs.getString("fsourcedatacenter"));
-                    path.setSourceAccountNumber(rs.getString("fsourceaccountnumber"));
-                    path.setTargetBizAppName(rs.getString("ftbizappname"));
-                    path.setTargetEntityNumber(rs.getString("FTargetEntityNumber"));
-                    path.setTargetEntityName(rs.getString("ftargetentityname"));
-                    path.setTargetTenant(rs.getString("ftargettenant"));
-                    path.setTargetAccountId(rs.getString("ftargetdatacenter"));
-                    path.setTargetAccountNumber(rs.getString("ftargetaccountnumber"));
-                    path.setSyncType(rs.getString("fsynctype"));
-                    paths.add(path);
+                    rule.setSourceAccountId(rs.getString("fsourcedatacenter"));
+                    rule.setSourceAccountNumber(rs.getString("fsourceaccountnumber"));
+                    rule.setTargetBizAppName(rs.getString("ftbizappname"));
+                    rule.setTargetEntityNumber(rs.getString("FTargetEntityNumber"));
+                    rule.setTargetEntityName(rs.getString("ftargetentityname"));
+                    rule.setTargetTenant(rs.getString("ftargettenant"));
+                    rule.setTargetAccountId(rs.getString("ftargetdatacenter"));
+                    rule.setTargetAccountNumber(rs.getString("ftargetaccountnumber"));
+                    rule.setSyncType(rs.getString("fsynctype"));
+                    rules.add(rule);
                 }
-                return paths;
+                return rules;
             }
         };
         // Same basedata route as loadAllConvertPaths. Duplicate rows collapse according to
         // CtConvertRule equality.
-        Set<CtConvertRule> convertPaths = DB.query(DBRoute.basedata, sBuilder.toString(), parameters, action);
-        return new ArrayList<>(convertPaths);
+        Set<CtConvertRule> convertRules = DB.query(DBRoute.basedata, sBuilder.toString(), parameters, action);
+        return new ArrayList<>(convertRules);
     }
 
     public List<CtTenantData> loadTenantDatas(String tenantId, String accountId, String entityNumber) {
@@ -310,15 +310,14 @@ public class CtConvertDataService {
         ResultSetHandler<List<String>> action = new ResultSetHandler<List<String>>() {
             @Override
             public List<String> handle(ResultSet rs) throws SQLException {
-                List<String> paths = new ArrayList<>(16);
+                List<String> ruleIds = new ArrayList<>(16);
                 while (rs.next()) {
-                    paths.add(rs.getString("FID"));
+                    ruleIds.add(rs.getString("FID"));
                 }
-                return paths;
+                return ruleIds;
             }
         };
-        List<String> convertPaths = DB.query(DBRoute.meta, sql, parameters, action);
-        return convertPaths;
+        return DB.query(DBRoute.meta, sql, parameters, action);
     }
 
     /**

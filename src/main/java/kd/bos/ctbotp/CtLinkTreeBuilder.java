@@ -335,20 +335,20 @@ public class CtLinkTreeBuilder {
             allRows = allRows.stream().distinct().collect(Collectors.toList());
         }
         Map<CtBFRowId, CtBFRowLinkUpNode> allNodes = new HashMap<CtBFRowId, CtBFRowLinkUpNode>(allRows.size() * 2);
-        // hideMap collects every id that is still mirror after normalisation. It has to be
+        // mirrorRowIds collects every id that is still mirror after normalisation. It has to be
         // complete before nodes are built, which is why this pass runs over all rows first.
-        Set<CtBFRowId> hideMap = new HashSet<>(8);
+        Set<CtBFRowId> mirrorRowIds = new HashSet<>(8);
         for (CtBFRow row : allRows) {
             // setSyncModel changes the id objects inside the caller's rows, so these changes
             // persist after this call returns.
             setSyncModel(row);
             CtBFRowId sRowId = row.getSId();
             if (sRowId != null && sRowId.getSyncModel() != null && sRowId.getSyncModel().equals(SyncModelEnum.MIRROR.getValue())) {
-                hideMap.add(sRowId);
+                mirrorRowIds.add(sRowId);
             }
             CtBFRowId rowId = row.getId();
             if (rowId != null && rowId.getSyncModel() != null && rowId.getSyncModel().equals(SyncModelEnum.MIRROR.getValue())) {
-                hideMap.add(rowId);
+                mirrorRowIds.add(rowId);
             }
         }
         /*
@@ -356,10 +356,10 @@ public class CtLinkTreeBuilder {
          */
         for (CtBFRow row : allRows) {
             CtBFRowId rowId = row.getId();
-            // An id equal to one recorded in hideMap is marked mirror before it becomes a map key.
-            // Every copy of that id across rows then carries the same mark, even where
+            // An id equal to one recorded in mirrorRowIds is marked mirror before it becomes a map
+            // key. Every copy of that id across rows then carries the same mark, even where
             // normalisation of its own row left it normal.
-            if (hideMap.contains(rowId)) {
+            if (mirrorRowIds.contains(rowId)) {
                 rowId.setSyncModel(SyncModelEnum.MIRROR.getValue());
             }
             CtBFRowLinkUpNode node = allNodes.get(rowId);
@@ -368,7 +368,7 @@ public class CtLinkTreeBuilder {
                 allNodes.put(rowId, node);
             }
             CtBFRowId sRowId = row.getSId();
-            if (hideMap.contains(sRowId)) {
+            if (mirrorRowIds.contains(sRowId)) {
                 sRowId.setSyncModel(SyncModelEnum.MIRROR.getValue());
             }
             CtBFRowLinkUpNode sNode = allNodes.get(sRowId);
@@ -385,7 +385,7 @@ public class CtLinkTreeBuilder {
             if (!node.getSNodes().containsKey(row.getSId())) {
                 // The mirror mark is set on the source id again before it is stored as the key in
                 // getSNodes.
-                if (hideMap.contains(row.getSId())) {
+                if (mirrorRowIds.contains(row.getSId())) {
                     row.getSId().setSyncModel(SyncModelEnum.MIRROR.getValue());
                 }
                 CtBFRowLinkUpNode sNode = allNodes.get(row.getSId());
@@ -645,16 +645,16 @@ public class CtLinkTreeBuilder {
         // Mirror handling matches buildBillLinkUpNodes: every row is normalised first, the ids
         // left as mirror are collected, and the mark is then re-applied to equal ids while nodes
         // are built.
-        Set<CtBFRowId> hideMap = new HashSet<>(8);
+        Set<CtBFRowId> mirrorRowIds = new HashSet<>(8);
         for (CtBFRow row : allRows) {
             setSyncModel(row);
             CtBFRowId sRowId = row.getSId();
             if (sRowId != null && sRowId.getSyncModel() != null && sRowId.getSyncModel().equals(SyncModelEnum.MIRROR.getValue())) {
-                hideMap.add(sRowId);
+                mirrorRowIds.add(sRowId);
             }
             CtBFRowId rowId = row.getId();
             if (rowId != null && rowId.getSyncModel() != null && rowId.getSyncModel().equals(SyncModelEnum.MIRROR.getValue())) {
-                hideMap.add(rowId);
+                mirrorRowIds.add(rowId);
             }
         }
         /*
@@ -662,7 +662,7 @@ public class CtLinkTreeBuilder {
          */
         for (CtBFRow row : allRows) {
             CtBFRowId sRowId = row.getSId();
-            if (hideMap.contains(sRowId)) {
+            if (mirrorRowIds.contains(sRowId)) {
                 sRowId.setSyncModel(SyncModelEnum.MIRROR.getValue());
             }
             CtBFRowLinkDownNode sNode = allNodes.get(sRowId);
@@ -671,7 +671,7 @@ public class CtLinkTreeBuilder {
                 allNodes.put(sRowId, sNode);
             }
             CtBFRowId rowId = row.getId();
-            if (hideMap.contains(rowId)) {
+            if (mirrorRowIds.contains(rowId)) {
                 rowId.setSyncModel(SyncModelEnum.MIRROR.getValue());
             }
             CtBFRowLinkDownNode node = allNodes.get(rowId);
@@ -689,7 +689,7 @@ public class CtLinkTreeBuilder {
             CtBFRowLinkDownNode node = allNodes.get(row.getSId());
             if (!node.getTNodes().containsKey(row.getId())) {
                 CtBFRowLinkDownNode tNode = allNodes.get(row.getId());
-                if (hideMap.contains(row.getId())) {
+                if (mirrorRowIds.contains(row.getId())) {
                     row.getId().setSyncModel(SyncModelEnum.MIRROR.getValue());
                 }
                 node.getTNodes().put(row.getId(), tNode);

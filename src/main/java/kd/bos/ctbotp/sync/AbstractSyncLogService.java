@@ -255,7 +255,7 @@ public abstract class AbstractSyncLogService {
         qFilters.add(new QFilter(KEY_SBILLID, "in", syncQueryArgs.getsBillIds().toArray()));
         DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load(getFormId(), selectProperties,
                 qFilters.toArray(new QFilter[qFilters.size()]));
-        Map<Long, List<SyncLog>> ctBillLkMap = new HashMap<>(16);
+        Map<Long, List<SyncLog>> syncLogMap = new HashMap<>(16);
         for (DynamicObject dynamicObject : dynamicObjects) {
             SyncLog sSyncLog = buildSyncLog(dynamicObject);
             if (syncQueryArgs.getsTenantCode().equals(sSyncLog.getStenantCode())
@@ -267,16 +267,16 @@ public abstract class AbstractSyncLogService {
                     && SyncTypeEnum.FORWARD.getValue().equals(sSyncLog.getSyncType())) {
                 // The first log of a bill creates its list; later logs of the same bill are added
                 // to that list.
-                if (ctBillLkMap.containsKey(sSyncLog.getSbillId())) {
-                    ctBillLkMap.get(sSyncLog.getSbillId()).add(sSyncLog);
+                if (syncLogMap.containsKey(sSyncLog.getSbillId())) {
+                    syncLogMap.get(sSyncLog.getSbillId()).add(sSyncLog);
                 } else {
                     List<SyncLog> syncLogList = new ArrayList<>(8);
                     syncLogList.add(sSyncLog);
-                    ctBillLkMap.put(sSyncLog.getSbillId(), syncLogList);
+                    syncLogMap.put(sSyncLog.getSbillId(), syncLogList);
                 }
             }
         }
-        return ctBillLkMap;
+        return syncLogMap;
     }
 
     /**
