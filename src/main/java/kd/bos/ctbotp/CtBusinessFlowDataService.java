@@ -1155,12 +1155,10 @@ public class CtBusinessFlowDataService {
 			// the reader is false on both paths.
 			if (isDirtLink) {
 				// 1.根据实体编码查询我的分录
-				List<CtBFRow> myEntryBFRows = getEntryTrackReader().readUpEntryBFRows(targetEntityNumber, targetEntryKey, targetBillIds, targetEntryIds, false);
-				return myEntryBFRows;
+				return getEntryTrackReader().readUpEntryBFRows(targetEntityNumber, targetEntryKey, targetBillIds, targetEntryIds, false);
 			} else {
 				// 1.根据实体编码查询我的分录并查询所有源单分录
-				List<CtBFRow> allEntryBFRows = getEntryTrackReader().readFullUpEntryBFRows(targetEntityNumber, targetEntryKey, targetBillIds, targetEntryIds, false);
-				return allEntryBFRows;
+				return getEntryTrackReader().readFullUpEntryBFRows(targetEntityNumber, targetEntryKey, targetBillIds, targetEntryIds, false);
 			}
 		} else {
 			return new ArrayList<>(0);
@@ -1294,11 +1292,9 @@ public class CtBusinessFlowDataService {
 			return new ArrayList<>(0);
 		}
 		if (onlyDirtSource) {
-			Set<CtBFRow> myRows = getEntryTrackReader().readUpBillBFRows(tTenantId, tAccountId, entityNumber, billIds);
-			return new ArrayList<>(myRows);
+			return new ArrayList<>(getEntryTrackReader().readUpBillBFRows(tTenantId, tAccountId, entityNumber, billIds));
 		} else {
-			Set<CtBFRow> allRows = getEntryTrackReader().readFullUpBillBFRows(tTenantId, tAccountId, entityNumber, billIds);
-			return new ArrayList<>(allRows);
+			return new ArrayList<>(getEntryTrackReader().readFullUpBillBFRows(tTenantId, tAccountId, entityNumber, billIds));
 		}
 	}
 

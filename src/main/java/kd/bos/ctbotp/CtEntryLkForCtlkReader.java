@@ -302,13 +302,11 @@ public class CtEntryLkForCtlkReader {
      * naming the entity number; the original exception is not attached as the cause.
      */
     private static MainEntityType loadMainType(String entityNumber) {
-        MainEntityType mainType = null;
         try {
-            mainType = EntityMetadataCache.getDataEntityType(entityNumber);
+            return EntityMetadataCache.getDataEntityType(entityNumber);
         } catch (KDException e){
             throw new KDBizException(String.format(ResManager.loadKDString("number为%s（单据标识）的元数据不存在。", "EntryTrackReader_0", "bos-botp-dao"), entityNumber));
 
         }
-        return mainType;
     }
 }

@@ -164,8 +164,7 @@ public class CtLinkTreeBuilder {
         }
         // The selected roots, with everything reachable upstream of them, go to
         // doClearCircleDataForEntryUp, and its result is returned as is.
-        List<CtBFRowLinkUpNode> clearCircleData = CtClearCircleDataService.doClearCircleDataForEntryUp(myNodes);
-        return clearCircleData;
+        return CtClearCircleDataService.doClearCircleDataForEntryUp(myNodes);
     }
 
     /**
@@ -287,8 +286,7 @@ public class CtLinkTreeBuilder {
         }
         // Only the fresh first-level nodes are handed to doClearCircleDataForEntryUp; the shared
         // graph is reached through their sources.
-        List<CtBFRowLinkUpNode> clearCircleData = CtClearCircleDataService.doClearCircleDataForEntryUp(myNodes);
-        return clearCircleData;
+        return CtClearCircleDataService.doClearCircleDataForEntryUp(myNodes);
     }
 
     /**
@@ -437,8 +435,7 @@ public class CtLinkTreeBuilder {
         }
         // The map is keyed by bill id, and doClearCircleDataForUp returns the map handed back to
         // the caller.
-        Map<Long, CtBFRowLinkUpNode> clearCircleData = CtClearCircleDataService.doClearCircleDataForUp(myNodes);
-        return clearCircleData;
+        return CtClearCircleDataService.doClearCircleDataForUp(myNodes);
     }
 
     /**
@@ -537,9 +534,7 @@ public class CtLinkTreeBuilder {
             }
         }
         // The selected nodes, with their downstream chains, go to doClearCircleDataForEntryDown.
-        List<CtBFRowLinkDownNode> clearCircleData = CtClearCircleDataService.doClearCircleDataForEntryDown(myNodes);
-
-        return clearCircleData;
+        return CtClearCircleDataService.doClearCircleDataForEntryDown(myNodes);
     }
 
     /**
@@ -621,9 +616,7 @@ public class CtLinkTreeBuilder {
                 myNodes.add(node);
             }
         }
-        List<CtBFRowLinkDownNode> clearCircleData = CtClearCircleDataService.doClearCircleDataForEntryDown(myNodes);
-
-        return clearCircleData;
+        return CtClearCircleDataService.doClearCircleDataForEntryDown(myNodes);
     }
 
     /**
@@ -714,8 +707,7 @@ public class CtLinkTreeBuilder {
                 myNodes.put(billId, myNode);
             }
         }
-        Map<Long, CtBFRowLinkDownNode> clearCircleData = CtClearCircleDataService.doClearCircleDataForDown(myNodes);
-        return clearCircleData;
+        return CtClearCircleDataService.doClearCircleDataForDown(myNodes);
     }
 
     /**

@@ -145,9 +145,7 @@ public class CtBillTcQueryService {
                 // Example: sBillIds {1001} produces "WHERE FSBillId = ? " with 1001 bound as
                 // BIGINT, while {1001, 1002} takes the appendIn branch instead.
                 sBuilder.append(WHERE_FSBILLID);
-                SqlParameter param = new SqlParameter(FIELD_FSBILLID, 
-                        Types.BIGINT,sBillIds[0]);
-                params.add(param);
+                params.add(new SqlParameter(FIELD_FSBILLID, Types.BIGINT, sBillIds[0]));
             } else {
                 // appendIn writes the IN list and its values itself, so params stays empty on this
                 // branch.
@@ -285,9 +283,7 @@ public class CtBillTcQueryService {
                 // One id becomes an equality test with a bound BIGINT; several ids go through
                 // appendIn with no entry in params.
                 sBuilder.append(WHERE_FSBILLID);
-                SqlParameter param = new SqlParameter(FIELD_FSBILLID, 
-                        Types.BIGINT,sBillIds[0]);
-                params.add(param);
+                params.add(new SqlParameter(FIELD_FSBILLID, Types.BIGINT, sBillIds[0]));
             } else {
                 sBuilder.appendIn(FIELD_FSBILLID, sBillIds);
             }
@@ -445,9 +441,7 @@ public class CtBillTcQueryService {
                 // Example: {1001} binds 1001 as BIGINT against FSBillId, while two or more ids go
                 // through appendIn.
                 sBuilder.append(WHERE_FSBILLID);
-                SqlParameter param = new SqlParameter(FIELD_FSBILLID, 
-                        Types.BIGINT,sBillIds[0]);
-                params.add(param);
+                params.add(new SqlParameter(FIELD_FSBILLID, Types.BIGINT, sBillIds[0]));
             } else {
                 sBuilder.appendIn(FIELD_FSBILLID, sBillIds);
             }
@@ -575,9 +569,7 @@ public class CtBillTcQueryService {
             // Filtering on FTBillId instead of FSBillId is what turns this into an upstream
             // lookup. Example: {2001} binds 2001 as BIGINT against FTBillId.
             sBuilder.append(WHERE_FTBILLID);
-            SqlParameter param = new SqlParameter(FIELD_FTBILLID,
-                    Types.BIGINT, tBillIds[0]);
-            params.add(param);
+            params.add(new SqlParameter(FIELD_FTBILLID, Types.BIGINT, tBillIds[0]));
         } else {
             sBuilder.appendIn(FIELD_FTBILLID, tBillIds);
         }

@@ -132,8 +132,7 @@ public abstract class AbstractSyncLogService {
                 qFilters.toArray(new QFilter[qFilters.size()]));
         List<SyncLog> syncLogs = new ArrayList<>(16);
         for (DynamicObject dynamicObject : dynamicObjects) {
-            SyncLog syncLog = buildSyncLog(dynamicObject);
-            syncLogs.add(syncLog);
+            syncLogs.add(buildSyncLog(dynamicObject));
         }
         return syncLogs;
     }
@@ -149,8 +148,7 @@ public abstract class AbstractSyncLogService {
                 qFilters.toArray(new QFilter[qFilters.size()]));
         List<SyncLog> syncLogs = new ArrayList<>(16);
         for (DynamicObject dynamicObject : dynamicObjects) {
-            SyncLog syncLog = buildSyncLog(dynamicObject);
-            syncLogs.add(syncLog);
+            syncLogs.add(buildSyncLog(dynamicObject));
         }
         return syncLogs;
     }
@@ -166,8 +164,7 @@ public abstract class AbstractSyncLogService {
                 qFilters.toArray(new QFilter[qFilters.size()]));
         List<SyncLog> syncLogs = new ArrayList<>(16);
         for (DynamicObject dynamicObject : dynamicObjects) {
-            SyncLog syncLog = buildSyncLog(dynamicObject);
-            syncLogs.add(syncLog);
+            syncLogs.add(buildSyncLog(dynamicObject));
         }
         return syncLogs;
     }
@@ -182,8 +179,7 @@ public abstract class AbstractSyncLogService {
                 qFilters.toArray(new QFilter[qFilters.size()]));
         List<SyncLog> syncLogs = new ArrayList<>(16);
         for (DynamicObject dynamicObject : dynamicObjects) {
-            SyncLog syncLog = buildSyncLog(dynamicObject);
-            syncLogs.add(syncLog);
+            syncLogs.add(buildSyncLog(dynamicObject));
         }
         return syncLogs;
     }
@@ -240,8 +236,7 @@ public abstract class AbstractSyncLogService {
         if (dynamicObject == null) {
             return null;
         }
-        SyncLog syncLog = buildSyncLog(dynamicObject);
-        return syncLog;
+        return buildSyncLog(dynamicObject);
     }
 
     /**
@@ -313,8 +308,7 @@ public abstract class AbstractSyncLogService {
         MainEntityType mainType = EntityMetadataCache.getDataEntityType(getFormId());
         List<DynamicObject> dynamicObjects = new ArrayList<>(10);
         for (SyncLog syncLog : syncLogs) {
-            DynamicObject obj = buildDyObject(mainType, syncLog);
-            dynamicObjects.add(obj);
+            dynamicObjects.add(buildDyObject(mainType, syncLog));
         }
         try (TXHandle h = TX.requiresNew()) {
             try {

@@ -217,8 +217,7 @@ public class CtSyncBillRouteService {
         }
         // The values are copied into a new list whose order follows HashMap iteration, not row
         // order.
-        syncBillRouteList = new ArrayList<>(syncBillRouteMap.values());
-        return syncBillRouteList;
+        return new ArrayList<>(syncBillRouteMap.values());
     }
 
     /**************************************************** 回写 ********************************************/
