@@ -40,7 +40,7 @@ public class CtLookPreventCycleServiceForCurr {
             // The record key is built from only the entry key's tenant, account and main entity
             // key, so entries that share these three values share one record.
             CtBFTable ctBFTable = new CtBFTable(entry.getKey().getTenantId(),entry.getKey().getAccountId(),entry.getKey().getMainEntityKey());
-            addNodeData(allNodeData, ctBFTable, new HashSet(entry.getValue().getBillIds()), preIdSet);
+            addNodeData(allNodeData, ctBFTable, new HashSet<>(entry.getValue().getBillIds()), preIdSet);
             // Entries with no new ids are removed from the caller's map; the rest keep only their
             // new ids.
             if(CollectionUtils.isEmpty(preIdSet)) {

@@ -245,7 +245,6 @@ public class CtSyncBillRouteService {
                 String tTenantCodeR = row.getString(4);
                 String tAccountIdR = row.getString(5);
                 String tEntityKeyR = row.getString(6);
-                row.getLong(7);
                 // tTenantCode, tAccountId and tEntityKey must be non-null here, since equals is
                 // called on them.
                 if (tTenantCode.equals(tTenantCodeR) && tAccountId.equals(tAccountIdR) && tEntityKey.equals(tEntityKeyR)) {
@@ -366,7 +365,6 @@ public class CtSyncBillRouteService {
                 String tTenantCode = row.getString(4);
                 String tAccountId = row.getString(5);
                 String tEntityKey = row.getString(6);
-                row.getLong(7);
                 SyncRoute syncRoute = new SyncRoute();
                 syncRoute.setStenantCode(sTenantCode);
                 syncRoute.setsAccountId(sAccountId);
@@ -435,7 +433,6 @@ public class CtSyncBillRouteService {
                 String tTenantCode = row.getString(4);
                 String tAccountId = row.getString(5);
                 String tEntityKey = row.getString(6);
-                row.getLong(7);
                 SyncRoute syncRoute = new SyncRoute();
                 syncRoute.setStenantCode(sTenantCode);
                 syncRoute.setsAccountId(sAccountId);
