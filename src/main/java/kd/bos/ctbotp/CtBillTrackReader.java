@@ -107,14 +107,14 @@ final class CtBillTrackReader {
         qFilters.add(new QFilter(KEY_S_TABLEID, "=", srcMainTableId));
         qFilters.add(new QFilter(KEY_S_BILLID, "in", srcBillIds));
         //单据关联行标识集合
+        // The list is sized by the number of source bills only as a first guess, because one
+        // source bill can have any number of target rows.
         List<CtBFRowId> rowIds = new ArrayList<>(srcBillIds.length);
 
         //读取关联单据
         try(DataSet ds = ORM.create().queryDataSet(ALGO_KEY_READ_DOWN_BILL_BFROWIDS, FORM_BOTP_BILLTRACKER,
                 KEYS_TTABLEID_TBILLID, qFilters.toArray(new QFilter[0])))
         {
-            // The list is sized by the number of source bills only as a first guess, because one
-            // source bill can have any number of target rows.
             while(ds.hasNext())
             {
                 Row row = ds.next();
@@ -511,11 +511,11 @@ final class CtBillTrackReader {
                 //分录表标识
                 Long tTableId = entry.getKey();
                 //主表标识
+                // The main table id is taken from the first row id in the group. This assumes
+                // every row under one entry table has the same main table.
                 Long tMainTableId = entry.getValue().iterator().next().getMainTableId();
                 //获取单据标识
                 Set<Long> tBillIds = new HashSet<>(entry.getValue().size());
-                // The main table id is taken from the first row id in the group. This assumes
-                // every row under one entry table has the same main table.
                 Set<Long> tEntryIds = new HashSet<>(entry.getValue().size());
                 for(CtBFRowId rowId : entry.getValue())
                 {
